@@ -60,7 +60,7 @@ public class FeatureJavascriptServlet extends LoggingHttpServlet {
                 // Level -1 runs Rhino in interpreted mode.
                 ctx.setOptimizationLevel(-1);
                 String compressedScript = Compressor.compressScript(output
-                        .toString(), 0, 1);
+                        .toString(), 0, 1, null);
                 writer.append(compressedScript);
             } catch (EvaluatorException ex) {
                 ex.printStackTrace();

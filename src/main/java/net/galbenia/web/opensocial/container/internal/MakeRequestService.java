@@ -217,7 +217,7 @@ public class MakeRequestService extends TeamRawService {
 		Assert.isNotNull(postData, "URL parameter is missing");
 		try {
 			result.setEntity(new StringEntity(postData, req.getCharacterEncoding()));
-		} catch (UnsupportedCharsetException e) {
+		} catch (UnsupportedCharsetException | java.io.UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
 		return result;
