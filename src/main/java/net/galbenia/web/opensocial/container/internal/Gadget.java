@@ -352,7 +352,7 @@ public class Gadget {
 	}
 	/**
 	 * Returns the {@link View} associated with a given view key.  If no view is found for the key,
-	 * the View of key null is returned.
+	 * the default view is returned.
 	 * @param key View key to be used for the View lookup in gadget.views.  May be null.
 	 * @return View associated with the key, or the default view.
 	 */
@@ -360,14 +360,14 @@ public class Gadget {
 		// allow for key to be null to just get the default.
 		View result = views.get(key);
 		if(result == null) {
-			return views.get(null);
+			return views.get(Content.DEFAULT_VIEW.get(0));
 		}
 		return result;
 				
 	}
 	
 	/**
-	 * Returns a map of key to view pairs for this gadget.  If the view doesn't define a key, the key is null
+	 * Returns a map of key to view pairs for this gadget.  If the view doesn't define a key, the key is "default"
 	 * @return Map of keys to views associated with the gadget.
 	 */
 	public Map<String, View> getViews() {

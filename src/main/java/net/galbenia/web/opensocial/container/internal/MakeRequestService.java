@@ -87,9 +87,10 @@ public class MakeRequestService extends TeamRawService {
 		final Map<String, Object> json = new HashMap<String, Object>();
 		final GadgetContext context = GadgetContext.forRequest(req);
 
+		respond: {
 		if (!HttpClient.allow(request, context)) {
 			json.put("oauthErrorText", "Not allowed due to security");
-			return;
+			break respond;
 		}
 
 		final String userId = context.token != null ? context.token.getViewer() : null;
@@ -108,7 +109,7 @@ public class MakeRequestService extends TeamRawService {
 
 		if (context.token == null) {
 			json.put("oauthErrorText", "No SecureToken");
-			return;
+			break respond;
 		}
 
 		try {
@@ -117,7 +118,7 @@ public class MakeRequestService extends TeamRawService {
 				final IFriend friend = FriendsConfig.getFriendsConfig().getFriendMatchForOauthDomain(request.getRequestLine().getUri());
 				if (friend == null) {
 					json.put("oauthErrorText", "No friend info available for the requested service URL.");
-					return;
+					break respond;
 				}
 				final String moduleId = moduleId(context.token, friend);
 				ITransactionRunnable adminRunnable;
@@ -181,6 +182,7 @@ public class MakeRequestService extends TeamRawService {
 			return;
 		}
 
+		}
 		// the result is keyed by the URI of the outgoing request
 		Map<String, ?> forJson = Collections.singletonMap(request.getRequestLine().getUri(), json);
 		Writer writer = ServletUtil.negotiateWriter(req, resp);

@@ -1,0 +1,1 @@
+var testFeature = "contributed gadget script";
