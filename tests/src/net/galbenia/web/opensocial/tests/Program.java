@@ -11,12 +11,16 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
@@ -107,8 +111,12 @@ public class Program {
         public String body;
 
         public String header(String name) {
-            List<String> values = headers.get(name);
-            return values == null ? null : values.get(0);
+            for (Map.Entry<String, List<String>> h : headers.entrySet()) {
+                if (name.equalsIgnoreCase(h.getKey())) {
+                    return h.getValue().get(0);
+                }
+            }
+            return null;
         }
     }
 
@@ -135,6 +143,29 @@ public class Program {
             r.body = e.toString();
             return r;
         }
+    }
+
+    public static final String[] ALICE = {"Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes())};
+
+    /** Metadata of gadgets, each a spec URL and a module id, asked for by a signed-in user. */
+    public static Response metadata(String... gadgets) {
+        StringBuilder json = new StringBuilder("{\"gadgets\":[");
+        for (int i = 0; i < gadgets.length; i += 2) {
+            json.append(i > 0 ? "," : "").append("{\"url\":\"" + gadgets[i] + "\",\"moduleId\":\"" + gadgets[i + 1] + "\"}");
+        }
+        return request(CCM + "/rest/metadata", json.append("]}").toString(), ALICE);
+    }
+
+    /** A token the program issued for the signed-in user and module 7 of a spec it can fetch. */
+    public static String token() {
+        String spec = serve("/spec/token.xml", 200, "text/xml", "<Module><ModulePrefs/><Content type='html'/></Module>");
+        Matcher m = Pattern.compile("\"st\":\"([^\"]+)\"").matcher(metadata(spec, "7").body);
+        m.find();
+        return m.group(1);
+    }
+
+    public static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
     public static Response get(String url, String... headers) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URLEncoder;
-
 import org.junit.Test;
 
 /** GET /web/services/gadgetRender?url=&view=&st=: the page of a gadget spec. */
@@ -26,13 +24,8 @@ public class RenderTest {
     }
 
     static Program.Response render(String spec, String path, String query, String... headers) {
-        try {
-            String url = Program.serve(path, 200, "text/xml", spec);
-            return Program.get(Program.CCM + "/web/services/gadgetRender?url=" + URLEncoder.encode(url, "UTF-8")
-                    + "&st=undefined" + query, headers);
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new AssertionError(e);
-        }
+        String url = Program.serve(path, 200, "text/xml", spec);
+        return Program.get(Program.CCM + "/web/services/gadgetRender?url=" + Program.encode(url) + "&st=undefined" + query, headers);
     }
 
     @Test
