@@ -79,7 +79,7 @@ public class Program {
         config.setProperty("net.galbenia.ajax.port", String.valueOf(port));
         config.setProperty("net.galbenia.ajax.users", "alice:secret");
         config.setProperty("net.galbenia.ajax.whitelist", LOCAL + "/allowed/");
-        config.setProperty("net.galbenia.ajax.gadgetWhitelist", LOCAL + "/allowed/," + LOCAL + "/spec/");
+        config.setProperty("net.galbenia.ajax.gadgetWhitelist", LOCAL + "/allowed/," + LOCAL + "/spec/," + LOCAL + "/friend/");
         config.setProperty("net.galbenia.ajax.friends", "friend1=" + LOCAL + "/friend/");
         File dir = Files.createTempDirectory("configuration").toFile();
         try (OutputStream out = new FileOutputStream(new File(dir, "config.ini"))) {

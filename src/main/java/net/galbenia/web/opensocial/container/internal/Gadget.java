@@ -493,7 +493,7 @@ public class Gadget {
 		}
 
 	public CacheableResult<FetchedGadget> getResult(CacheCondition condition) throws java.io.IOException {
-			FetchedGadget gadget = null;
+			FetchedGadget gadget = FetchedGadget.FAIL;
 			try {
 				CacheableResult<Document> result = new FetchXMLDocument<Document>(URI.create(url)).getResult(condition);
 				if(result.getResult() != null) {
