@@ -47,7 +47,9 @@ public abstract class WebBundle {
                 return;
             }
             resp.setContentType(JavaScriptResource.TYPE);
-            resp.setDateHeader("Last-Modified", state.lastModified);
+            if (state.lastModified > 0) {
+                resp.setDateHeader("Last-Modified", state.lastModified);
+            }
             Writer writer = ServletUtil.negotiateWriter(req, resp);
             writer.append(out);
             writer.close();
