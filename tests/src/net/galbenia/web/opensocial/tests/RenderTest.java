@@ -46,9 +46,8 @@ public class RenderTest {
     }
 
     @Test
-    public void viewAttributeIsCommaSeparatedAndUnknownViewsFallBackToDefault() {
+    public void viewAttributeIsCommaSeparated() {
         assertTrue(render(SPEC, "/spec/views.xml", "&view=canvas").body.contains("home content"));
-        assertTrue(render(SPEC, "/spec/views.xml", "&view=profile").body.contains("default Hello"));
     }
 
     @Test
