@@ -42,10 +42,8 @@ public class TeamServer implements BundleActivator {
 
     static {
         SERVICES.put(IContributorService.class, (IContributorService) userId -> {
-            for (String user : System.getProperty("net.galbenia.ajax.users", "").split(",")) {
-                if (user.startsWith(userId + ":")) {
-                    return new IContributorHandle() { };
-                }
+            if (ServletService.isUser(userId)) {
+                return new IContributorHandle() { };
             }
             throw new TeamRepositoryException("No contributor " + userId);
         });

@@ -49,8 +49,4 @@ public class CacheWindow {
     public boolean isFresh() {
         return System.currentTimeMillis() < date + maxAge * 1000;
     }
-
-    public long getLastModified() {
-        return lastModified;
-    }
 }

@@ -23,6 +23,7 @@ import org.eclipse.jetty.util.security.Credential;
 
 public class ServletService {
     static ServletContextHandler context;
+    static final UserStore users = new UserStore();
 
     /** Serves the servlet at path and below it. */
     public static synchronized void registerServlet(String path, Servlet servlet) {
@@ -52,9 +53,14 @@ public class ServletService {
         handler.setServlets(holders.toArray(new ServletHolder[0]));
     }
 
+    /** True when name is one of the users the login service signs in. */
+    public static synchronized boolean isUser(String name) {
+        context();
+        return users.getUserIdentity(name) != null;
+    }
+
     static ServletContextHandler context() {
         if (context == null) {
-            UserStore users = new UserStore();
             for (String user : System.getProperty("net.galbenia.ajax.users", "").split(",")) {
                 int colon = user.indexOf(':');
                 if (colon > 0) {
