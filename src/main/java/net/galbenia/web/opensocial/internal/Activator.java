@@ -28,6 +28,9 @@ public class Activator extends Plugin {
     }
 
     public void stop(BundleContext context) throws Exception {
+        ServletService.unregisterServlet("/web/services/gadgetProxy");
+        ServletService.unregisterServlet("/web/services/gadgetRender");
+        ServletService.unregisterServlet("/web/services/gadgetJavascript");
         instance = null;
         super.stop(context);
     }

@@ -56,7 +56,7 @@ public class Feature {
         }
 
         urls = OpenSocial.bundle().findEntries("custom", "feature.xml", true); //$NON-NLS-1$ //$NON-NLS-2$
-        while (urls.hasMoreElements()) {
+        while (urls != null && urls.hasMoreElements()) {
             url = urls.nextElement();
             Feature.create(url);
         }

@@ -446,13 +446,13 @@ public class Gadget {
 		do {
 			start = rawValue.indexOf("__MSG_");
 			end = rawValue.indexOf("__", start+1);
-			if(start == -1) { // done
+			if(start == -1 || end == -1) { // done
 				break;
 			}
 
 			String key = rawValue.substring(start + 6, end);
 			String message = getMessages().get(key);
-			rawValue = new StringBuilder(rawValue.substring(0, start)).append(message).
+			rawValue = new StringBuilder(rawValue.substring(0, start)).append(message == null ? "" : message).
 				append(rawValue.substring(end + 2)).toString();		
 		} while(start >= 0 && end > 0);
 		return rawValue;

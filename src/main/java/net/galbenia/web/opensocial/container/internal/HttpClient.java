@@ -5,6 +5,7 @@ import com.ibm.team.jfs.app.friendsconfig.IFriend;
 import com.ibm.team.jfs.app.http.client.JazzHttpClient;
 
 import java.io.IOException;
+import java.net.URI;
 
 import net.galbenia.ajax.internal.AjaxFramework;
 import net.galbenia.ajax.internal.util.TraceSupport;
@@ -68,9 +69,11 @@ public static boolean allow(HttpRequest request, GadgetContext context) {
 		if(domain != null) {
 		
 			
-			String host = context.request.getRemoteHost();
+			String host = context.request.getServerName();
 			LOG.trace(new CharSequence[] {"Request received on host: ", host});
-			return true;
+			if(!host.equals(URI.create(domain).getHost())) {
+				return false;
+			}
 		}
 		
 		IFriend friend = null;

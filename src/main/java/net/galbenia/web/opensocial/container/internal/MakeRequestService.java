@@ -99,7 +99,7 @@ public class MakeRequestService extends TeamRawService {
 
 			@Override
 			protected void handle(HttpResponse response) throws IOException {
-				String entityString = EntityUtils.toString(response.getEntity());
+				String entityString = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
 				json.put("body", entityString);
 				json.put("headers", jsonHeaders(response, "set-cookie", "location"));
 				int code = response.getStatusLine().getStatusCode();
@@ -115,7 +115,7 @@ public class MakeRequestService extends TeamRawService {
 		try {
 			if ("oauth".equals(req.getParameter("authz"))) {
 				// oauth request, do a tricky proxy operation
-				final IFriend friend = FriendsConfig.getFriendsConfig().getFriendMatchForOauthDomain(request.getRequestLine().getUri());
+				final IFriend friend = FriendsConfig.getFriendsConfig() == null ? null : FriendsConfig.getFriendsConfig().getFriendMatchForOauthDomain(request.getRequestLine().getUri());
 				if (friend == null) {
 					json.put("oauthErrorText", "No friend info available for the requested service URL.");
 					break respond;

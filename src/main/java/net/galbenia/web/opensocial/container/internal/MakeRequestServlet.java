@@ -60,7 +60,7 @@ public class MakeRequestServlet extends LoggingHttpServlet {
     NullResponseHandler handler = new NullResponseHandler() {
       @Override
       public void handle(HttpResponse response) throws IOException {
-        json.put("body", EntityUtils.toString(response.getEntity()));
+        json.put("body", response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity()));
         json.put("headers", jsonHeaders(response, "set-cookie", "location"));
         json.put("rc", response.getStatusLine().getStatusCode());
       }

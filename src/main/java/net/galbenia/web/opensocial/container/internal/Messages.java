@@ -80,6 +80,7 @@ public class Messages {
 					map.putAll(new FetchMessages(this.location).execute());
 				}
 			} catch (Exception e) {
+				map = null;
 				throw new RuntimeException("Error loading messages for:" + this.location, e);
 			} finally {
 				RenderOperation.LOGGER.endBenchmark(token);

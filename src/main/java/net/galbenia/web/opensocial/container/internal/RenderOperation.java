@@ -4,6 +4,7 @@ import com.ibm.sistdase.json.JSONSerializer;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.net.URI;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Locale;
@@ -41,9 +42,9 @@ public class RenderOperation {
 		this.response=response;
 		
 		input=new Input(request);
-		String lockedDomain=LockedDomainService.domainFor(request, input.token);
-		if (lockedDomain != null) {
-			request.getRemoteHost();
+		String lockedDomain=input.token == null ? null : LockedDomainService.domainFor(request, input.token);
+		if (lockedDomain != null && !request.getServerName().equals(URI.create(lockedDomain).getHost())) {
+			throw new IOException("The gadget is not rendered on its locked domain " + lockedDomain);
 		}
 		
 		gadget=Gadget.at(input.getGadgetUrl(), input.locale);

@@ -71,7 +71,7 @@ public class SecureTokenService {
 		}
 		
 		//Otherwise, valid hash - unpack into parts
-		final String[] components=firstPart.split(":");
+		final String[] components=firstPart.split(":", -1);
 		try {
 			return new SecureToken(URLDecoder.decode(components[0], "UTF-8"), URLDecoder.decode(components[1],"UTF-8"), URLDecoder.decode(components[2],"UTF-8"), URLDecoder.decode(components[3],"UTF-8"));
 		} catch (UnsupportedEncodingException e) {
