@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import javax.xml.namespace.NamespaceContext;
 import javax.xml.xpath.XPathConstants;
 
 import net.galbenia.ajax.internal.util.XmlExtractor;
@@ -23,9 +22,9 @@ public class Content {
 
     static final List<String> DEFAULT_VIEW = Collections.singletonList("default"); //$NON-NLS-1$
 
-    static final XmlExtractor<Integer> HEIGHT = XmlExtractor.integerExtractor("@preferred_height", new NamespaceContext[0]); //$NON-NLS-1$
+    static final XmlExtractor<Integer> HEIGHT = XmlExtractor.integerExtractor("@preferred_height"); //$NON-NLS-1$
 
-    static final XmlExtractor<URI> HREF = XmlExtractor.uriExtractor("@href", new NamespaceContext[0]); //$NON-NLS-1$
+    static final XmlExtractor<URI> HREF = XmlExtractor.uriExtractor("@href"); //$NON-NLS-1$
 
     /**
      * The view attribute is comma-separated. "home, canvas" becomes [home, canvas].
@@ -33,9 +32,9 @@ public class Content {
     static final XmlExtractor<List<String>> VIEWS = new CSVStringExtractor(
             "@view"); //$NON-NLS-1$
 
-    static final XmlExtractor<Integer> WIDTH = XmlExtractor.integerExtractor("@preferred_width", new NamespaceContext[0]); //$NON-NLS-1$
+    static final XmlExtractor<Integer> WIDTH = XmlExtractor.integerExtractor("@preferred_width"); //$NON-NLS-1$
 
-    static final XmlExtractor<String> TYPE = XmlExtractor.stringExtractor("@type", new NamespaceContext[0]); //$NON-NLS-1$
+    static final XmlExtractor<String> TYPE = XmlExtractor.stringExtractor("@type"); //$NON-NLS-1$
 
     static class CSVStringExtractor extends XmlExtractor<List<String>> {
         /**

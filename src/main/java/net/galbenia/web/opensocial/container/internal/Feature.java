@@ -12,8 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
-import javax.xml.namespace.NamespaceContext;
-
 import net.galbenia.ajax.internal.util.XmlExtractor;
 import net.galbenia.ajax.internal.util.XmlSupport;
 import net.galbenia.web.opensocial.internal.OpenSocial;
@@ -29,21 +27,21 @@ public class Feature {
     /**
      * A 'taming' dependency is never followed.
      */
-    static final XmlExtractor<List<String>> DEPENDENCIES = XmlExtractor.multiStringExtractor("feature/dependency[text() != 'taming']", new NamespaceContext[0]); //$NON-NLS-1$
+    static final XmlExtractor<List<String>> DEPENDENCIES = XmlExtractor.multiStringExtractor("feature/dependency[text() != 'taming']"); //$NON-NLS-1$
 
     public static final Map<String, Feature> FEATURES = new HashMap<String, Feature>();
 
     static final XmlExtractor<String> NAME = XmlExtractor
-            .stringExtractor("/feature/name", new NamespaceContext[0]); //$NON-NLS-1$
+            .stringExtractor("/feature/name"); //$NON-NLS-1$
 
     /**
      * Gadget scripts skip caja-marked entries and sources starting with 'res:'.
      */
     static final XmlExtractor<List<URI>> GADGET_SCRIPTS = XmlExtractor.multiUriExtractor(
-            "/feature/*[name()='gadget' or name()='all']/script[not(@caja)]/@src[not(starts-with(.,'res:'))]", new NamespaceContext[0]); //$NON-NLS-1$
+            "/feature/*[name()='gadget' or name()='all']/script[not(@caja)]/@src[not(starts-with(.,'res:'))]"); //$NON-NLS-1$
 
     static final XmlExtractor<List<URI>> CONTAINER_SCRIPTS = XmlExtractor.multiUriExtractor(
-            "/feature/*[name()='container' or name()='all']/script[not(@caja)]/@src", new NamespaceContext[0]); //$NON-NLS-1$
+            "/feature/*[name()='container' or name()='all']/script[not(@caja)]/@src"); //$NON-NLS-1$
     static {
         URL url;
         // Bundled features load first. Those under "custom" load next and, through FEATURES.put,
@@ -68,7 +66,7 @@ public class Feature {
                     Feature.class.getResourceAsStream("FeatureConf.xml"), //$NON-NLS-1$
                     new String[] {});
             List<Element> entries = (List) XmlExtractor.multiNodeExtractor(
-                    "config/feature", new NamespaceContext[0] //$NON-NLS-1$
+                    "config/feature" //$NON-NLS-1$
             ).extract(config);
             for (Element f : entries) {
                 FEATURES.get(f.getAttribute("name")) //$NON-NLS-1$

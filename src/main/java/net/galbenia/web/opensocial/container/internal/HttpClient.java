@@ -65,23 +65,23 @@ public static boolean allow(HttpRequest request, GadgetContext context) {
 		String domain = LockedDomainService.domainFor(context.request, context.token); 
 		
 		String uri = request.getRequestLine().getUri();
-		LOG.trace(new CharSequence[] {"Checking if request to ", uri, " is allowed for gadget context: ", context.toString(), " on locked domain: ", domain});
+		LOG.trace("Checking if request to ", uri, " is allowed for gadget context: ", context.toString(), " on locked domain: ", domain);
 		if(domain != null) {
 		
 			
 			String host = context.request.getServerName();
-			LOG.trace(new CharSequence[] {"Request received on host: ", host});
+			LOG.trace("Request received on host: ", host);
 			if(!host.equals(URI.create(domain).getHost())) {
 				return false;
 			}
 		}
 		
 		IFriend friend = null;
-		LOG.trace(new CharSequence[] {"Checking whitelist"});
+		LOG.trace("Checking whitelist");
 		if(AjaxServices.isWhitelisted(uri)){
 			return true;
 		}
-		LOG.trace(new CharSequence[] {"Checking for friends config match"});
+		LOG.trace("Checking for friends config match");
 		if(FriendsConfig.getFriendsConfig() != null) {
 			friend = FriendsConfig.getFriendsConfig().getFriendMatchForOauthDomain(uri);
 		}
@@ -89,10 +89,10 @@ public static boolean allow(HttpRequest request, GadgetContext context) {
 			return true;
 		} else {
 			if(AjaxFramework.DEV_MODE) {
-				LOG.warn(new CharSequence[] {"Allowing request to unknown host by an unsecured gadget only at development-time"});
+				LOG.warn("Allowing request to unknown host by an unsecured gadget only at development-time");
 				return true;
 			} else {
-				LOG.trace(new CharSequence[] {"Request to URI ", uri, " was not allowed"});
+				LOG.trace("Request to URI ", uri, " was not allowed");
 				return false;
 			}
 		}
