@@ -65,7 +65,7 @@ public class Feature {
             Document config = XmlSupport.parse(
                     Feature.class.getResourceAsStream("FeatureConf.xml"), //$NON-NLS-1$
                     new String[] {});
-            List<Element> entries = (List) XmlExtractor.multiNodeExtractor(
+            List<Element> entries = XmlExtractor.multiNodeExtractor(
                     "config/feature" //$NON-NLS-1$
             ).extract(config);
             for (Element f : entries) {

@@ -37,7 +37,7 @@ public class HttpClient {
 		client = c;
 	}
 	public static <T> T send(HttpUriRequest request, ResponseHandler<T> handler) throws HttpException, IOException {
-		return (T) client.execute(request, handler);
+		return client.execute(request, handler);
 	}
 	
 	/**

@@ -51,7 +51,7 @@ public class MetadataService extends TeamRawService {
 		resp.setContentType("application/json");
 		Writer writer = ServletUtil.negotiateWriter(req, resp);
 		try {
-			JSONSerializer.serialize(writer, Collections.singletonMap("gadgets", (Object) result));
+			JSONSerializer.serialize(writer, Collections.singletonMap("gadgets", result));
 		} finally {
 			writer.close();
 		}
@@ -91,7 +91,7 @@ public class MetadataService extends TeamRawService {
 
 	Map metadataFor(String userID, Map jGadget, HttpServletRequest request) throws IOException {
 		Locale locale = request.getLocale();
-		String gadgetUrl = ((String) jGadget.get("url"));
+		String gadgetUrl = (String) jGadget.get("url");
 		Gadget gadget = Gadget.at(gadgetUrl, locale);
 		Map result = new HashMap();
 
@@ -115,7 +115,7 @@ public class MetadataService extends TeamRawService {
 		Map viewsMap = new HashMap();
 		result.put("views", viewsMap);
 		for (String key : gadget.getViews().keySet()) {
-			View view = (View) gadget.getViews().get(key);
+			View view = gadget.getViews().get(key);
 			Map jView = new HashMap();
 			jView.put("preferredHeight", view.getHeight());
 			jView.put("preferredWidth", view.getWidth());
