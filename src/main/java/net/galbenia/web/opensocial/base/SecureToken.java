@@ -54,9 +54,8 @@ public final class SecureToken implements Serializable {
     public int hashCode() {
         // XOR of the four hashes. Equal tokens always hash equally, but swapping two values, such
         // as viewer and friendId, gives the same hash too.
-        int h = viewer.hashCode() ^ moduleId.hashCode()
+        return viewer.hashCode() ^ moduleId.hashCode()
                 ^ container.hashCode() ^ friendId.hashCode();
-        return h;
     }
 
     @Override
@@ -68,10 +67,9 @@ public final class SecureToken implements Serializable {
                 return true;
 
             SecureToken st = (SecureToken) o;
-            boolean result = viewer.equals(st.viewer)
+            return viewer.equals(st.viewer)
                     && moduleId.equals(st.moduleId) && container.equals(st.container)
                     && friendId.equals(st.friendId);
-            return result;
         }
         return false;
     }

@@ -149,8 +149,6 @@ public class Feature {
     }
 
     List<JavaScript> getGadgetScripts() {
-        if(this.id.equals("opensocial-i18n")) return gadgetScripts;
-        
         return gadgetScripts;
     }
 

@@ -62,7 +62,7 @@ abstract public class HttpGetOperation<TResult> extends CacheableOperation<TResu
 		condition.applyTo(get);
 		
 		try {
-			CacheableResult<TResult> result = HttpClient.send(get, new ResponseHandler<CacheableResult<TResult>>() {
+			return HttpClient.send(get, new ResponseHandler<CacheableResult<TResult>>() {
 
 				public CacheableResult<TResult>  handleResponse(HttpResponse response) throws ClientProtocolException,
 						java.io.IOException {
@@ -77,7 +77,6 @@ abstract public class HttpGetOperation<TResult> extends CacheableOperation<TResu
 					return new CacheableResult<TResult>(cacheWindow, result);
 				}
 			});
-			return result;
 		} catch (HttpException e) {
 			throw new RuntimeException(e);
 		}

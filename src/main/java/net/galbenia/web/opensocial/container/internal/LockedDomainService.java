@@ -101,7 +101,6 @@ public class LockedDomainService {
 			LOG.warn("Locked Domain is turned on, but a second domain was not provided for the Rendering Gadgets.  Using the server's primary domain, this is a security hole.");
 			renderDomain = URI.create(request.getRequestURL().toString()).getHost();
 		}
-		MODE mode = MODE.IGNORE;
 		String result = null;
 		/*
 		 * The domain prefix has to be a valid host name, so we sadly have to

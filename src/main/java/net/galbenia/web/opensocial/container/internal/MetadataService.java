@@ -83,10 +83,7 @@ public class MetadataService extends TeamRawService {
 			friendId = friendConfig.getId();
 		}
 
-		SecureToken secureToken;
-		secureToken = new SecureToken(userID, "null", modId, friendId);
-
-		return secureToken;
+		return new SecureToken(userID, "null", modId, friendId);
 	}
 
 	Map metadataFor(String userID, Map jGadget, HttpServletRequest request) throws IOException {
