@@ -106,11 +106,11 @@ public class LockedDomainService {
 		 * The domain prefix has to be a valid host name, so we sadly have to
 		 * drop the JIT ID here
 		 */
-		 String uid = request.getRequestURL().toString();	// scheme://server:port/context
+		 String requestUrl = request.getRequestURL().toString();	// scheme://server:port/context
 		 
 		 String domainPrefix = ""+Math.abs(token.getModuleId().hashCode());
 		try {
-			URL url = new URL(uid);
+			URL url = new URL(requestUrl);
 			String protocol = url.getProtocol();
 			String host = renderDomain;
 			int port = url.getPort();

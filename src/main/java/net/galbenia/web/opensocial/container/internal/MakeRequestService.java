@@ -250,11 +250,11 @@ public class MakeRequestService extends TeamRawService {
 		Map<String, List<String>> result = new HashMap<String, List<String>>();
 		for (String header : headers) {
 			if (response.containsHeader(header)) {
-				ArrayList<String> headerl = new ArrayList<String>();
+				ArrayList<String> values = new ArrayList<String>();
 				for (Header h : response.getHeaders(header)) {
-					headerl.add(h.getValue());
+					values.add(h.getValue());
 				}
-				result.put(header, headerl);
+				result.put(header, values);
 			}
 		}
 		return result;

@@ -100,9 +100,9 @@ public class RenderOperation {
 		Object timer=LOGGER.startBenchmark("Render Messages");
 		Map<String, String> messages=gadget.getMessages();
 		StringWriter json=new StringWriter();
-		Object time2=LOGGER.startBenchmark("Serializing to JSON");
+		Object serializeTimer=LOGGER.startBenchmark("Serializing to JSON");
 		JSONSerializer.serialize(json, messages);
-		LOGGER.endBenchmark(time2);
+		LOGGER.endBenchmark(serializeTimer);
 		template.getParameter("messages").append(json.getBuffer());
 		LOGGER.endBenchmark(timer);
 	}

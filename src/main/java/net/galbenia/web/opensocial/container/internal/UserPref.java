@@ -84,9 +84,9 @@ public class UserPref {
    		
    		EnumValue(Node n, Gadget gadget) {
    			value=VALUE.extract(n);
-   			String displayValueTemp=DISPLAY_VALUE.extract(n);
-  			if (displayValueTemp != null) {
-   				displayValue=gadget.localizeString(displayValueTemp);
+   			String rawDisplayValue=DISPLAY_VALUE.extract(n);
+  			if (rawDisplayValue != null) {
+   				displayValue=gadget.localizeString(rawDisplayValue);
    			} else {
    				displayValue=value;
    			}
