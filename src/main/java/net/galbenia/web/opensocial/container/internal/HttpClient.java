@@ -5,7 +5,6 @@ import com.ibm.team.jfs.app.friendsconfig.IFriend;
 import com.ibm.team.jfs.app.http.client.JazzHttpClient;
 
 import java.io.IOException;
-import java.net.URI;
 
 import net.galbenia.ajax.internal.AjaxFramework;
 import net.galbenia.ajax.internal.util.TraceSupport;
@@ -71,7 +70,7 @@ public static boolean allow(HttpRequest request, GadgetContext context) {
 			
 			String host = context.request.getServerName();
 			LOG.trace("Request received on host: ", host);
-			if(!host.equals(URI.create(domain).getHost())) {
+			if(!LockedDomainService.isOnDomain(context.request, domain)) {
 				return false;
 			}
 		}

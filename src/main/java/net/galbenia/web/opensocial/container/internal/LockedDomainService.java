@@ -76,6 +76,14 @@ public class LockedDomainService {
 	}
 
 	/**
+	 * isOnDomain
+	 * @return boolean is true if the request arrived on the host of the given locked domain
+	 */
+	static boolean isOnDomain(HttpServletRequest request, String domain) {
+		return request.getServerName().equals(URI.create(domain).getHost());
+	}
+
+	/**
 	 * isSupported
 	 * @return boolean is true in LockedDomain is supported
 	 */

@@ -4,7 +4,6 @@ import com.ibm.sistdase.json.JSONSerializer;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.net.URI;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Locale;
@@ -43,7 +42,7 @@ public class RenderOperation {
 		
 		input=new Input(request);
 		String lockedDomain=input.token == null ? null : LockedDomainService.domainFor(request, input.token);
-		if (lockedDomain != null && !request.getServerName().equals(URI.create(lockedDomain).getHost())) {
+		if (lockedDomain != null && !LockedDomainService.isOnDomain(request, lockedDomain)) {
 			throw new IOException("The gadget is not rendered on its locked domain " + lockedDomain);
 		}
 		
